@@ -34,14 +34,15 @@ public class VelsaliaPlayer extends UZModule{
 		super(webView);
 		// The call-state listener is registered once, for the life of this module.
 		createPhoneListener();
+		// So is the progress task: it reports for whichever player is current.
+		mTimer.schedule(timerTask, 0, 1000);
 	}
 	
 	public void jsmethod_play(UZModuleContext moduleContext){
 		this.moduleContext = moduleContext;
 		String url = moduleContext.optString("url");
 	    try {
-	    	// A later play call resumes the existing player and ignores the url; returning here
-	    	// also skips scheduling the timer.
+	    	// A later play call resumes the existing player and ignores the url.
 	    	if(mediaPlayer!=null){
 	    		mediaPlayer.start();
 	    		isPause = false;
@@ -65,7 +66,6 @@ public class VelsaliaPlayer extends UZModule{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-       mTimer.schedule(timerTask, 0, 1000);
 	}
 	public void jsmethod_pause(UZModuleContext moduleContext){
 		mediaPlayer.pause();  
@@ -87,7 +87,6 @@ public class VelsaliaPlayer extends UZModule{
 	    // ms.
 	    float iSeekTo = mediaPlayer.getDuration()*(progress/(float)100.0);
 		mediaPlayer.seekTo((int)iSeekTo);  
-		mTimer.schedule(timerTask, 0, 1000);
 	}
 	private final class PreparedListener implements MediaPlayer.OnPreparedListener{
 		@Override
