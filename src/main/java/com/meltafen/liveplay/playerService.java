@@ -90,6 +90,8 @@ public class playerService extends Service {
                     boolean flag=mp.isPlaying();
                     if(!flag)
                         falsenum=falsenum+1;
+                    else
+                        falsenum=0;
                     if(falsenum>3) {
                         reconnect();
                         falsenum=0;
@@ -128,9 +130,15 @@ public class playerService extends Service {
 
     @Override
     public void onDestroy() {
-        mp.stop();
+        try {
+            mp.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+        mp.release();
         unregisterReceiver();
         timer.cancel();
+        handler.removeMessages(110);
         super.onDestroy();
     }
 

@@ -116,10 +116,14 @@ public class PlayerServiceTest {
 	}
 
 	@Test
-	public void destroyStopsThePlayerAndUnregistersTheReceiver() {
+	public void destroyReleasesThePlayerAndUnregistersTheReceiver() throws InterruptedException {
 		int before = receivers();
+		Thread.sleep(1100); // a watchdog check is posted, and comes after the destroy
+		// as on a device, a call on a released player fails
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 		service.destroy();
-		assertEquals(State.STOPPED, state());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(State.END, state());
 		assertEquals(before - 1, receivers());
 	}
 }
