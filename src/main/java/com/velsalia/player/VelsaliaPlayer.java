@@ -28,6 +28,7 @@ public class VelsaliaPlayer extends UZModule{
 	private UZModuleContext moduleContext;
 	private Timer mTimer = new Timer();
 	private boolean isPause = true;
+	private OnePhoneStateListener phoneListener;
 	
 	
 	public VelsaliaPlayer(UZWebView webView) {
@@ -59,15 +60,25 @@ public class VelsaliaPlayer extends UZModule{
 	    	}	
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			// A player whose data source failed can't be prepared: the next play makes a new one.
+			mediaPlayer.release();
+			mediaPlayer = null;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 	public void jsmethod_pause(UZModuleContext moduleContext){
+		if (mediaPlayer == null) {
+			return;
+		}
 		mediaPlayer.pause();  
 		isPause = true;
 	}
@@ -77,11 +88,14 @@ public class VelsaliaPlayer extends UZModule{
 			mediaPlayer.release();  
 			mediaPlayer = null;
 		}
-		// Reports position 0 and duration 0 through the context of the last play call.
+		// Reports position 0 and duration 0 through the context of the last play call, if any.
 		callback(0,0);
 		isPause = true;
 	}
 	public void jsmethod_setProgress(UZModuleContext moduleContext){
+		if (mediaPlayer == null) {
+			return;
+		}
 		float progress = Float.parseFloat(moduleContext.optString("progress"));
 	    // progress is a percentage of the duration, e.g. 25 on a 200000 ms track seeks to 50000
 	    // ms.
@@ -102,6 +116,9 @@ public class VelsaliaPlayer extends UZModule{
 	 * @param total_duration
 	 */
 	private void callback(int cur_progress,int total_duration){
+		if (moduleContext == null) {
+			return;
+		}
 		JSONObject ret = new JSONObject();
 		try {
 			ret.put("position", cur_progress);
@@ -128,6 +145,10 @@ public class VelsaliaPlayer extends UZModule{
 	};
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A stop may have come after the tick that posted this message.
+			if (mediaPlayer == null) {
+				return;
+			}
 			// Runs on the thread the handler was created on; positions are reported in whole
 			// seconds, e.g. 83500 ms becomes 83.
 			int position = mediaPlayer.getCurrentPosition() / 1000;
@@ -138,7 +159,8 @@ public class VelsaliaPlayer extends UZModule{
 	public void createPhoneListener() {  
         TelephonyManager telManager = (TelephonyManager) getContext()  
                 .getSystemService(Service.TELEPHONY_SERVICE);  
-        telManager.listen(new OnePhoneStateListener(),  
+        phoneListener = new OnePhoneStateListener();
+        telManager.listen(phoneListener,  
                 PhoneStateListener.LISTEN_CALL_STATE);  
     }
 	class OnePhoneStateListener extends PhoneStateListener {  
@@ -193,6 +215,9 @@ public class VelsaliaPlayer extends UZModule{
 		if(timerTask!=null){
 			timerTask=null;
 		}
+		mTimer.cancel();
+		((TelephonyManager) getContext().getSystemService(Service.TELEPHONY_SERVICE))
+				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		// Stops and releases the player so its native resources are freed when the module is
 		// cleaned up.
 		if(mediaPlayer!=null){

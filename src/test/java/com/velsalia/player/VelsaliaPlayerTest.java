@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,10 @@ public class VelsaliaPlayerTest {
 		return results;
 	}
 
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	@Test
 	public void playStartsWhenPreparedAndALaterPlayResumes() throws Exception {
 		play();
@@ -76,6 +81,16 @@ public class VelsaliaPlayerTest {
 		module.jsmethod_play(call("{}"));
 		assertSame(player, module.mediaPlayer);
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aPlayWhoseUrlFailsLeavesNoPlayerAndTheNextPlayPlays() throws Exception {
+		String missing = "http://media.example/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+		module.jsmethod_play(call("{\"url\":\"" + missing + "\"}"));
+		assertNull(module.mediaPlayer);
+		play();
+		assertTrue(module.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -89,6 +104,7 @@ public class VelsaliaPlayerTest {
 
 	@Test
 	public void pauseStopsPlaybackAndProgress() throws Exception {
+		module.jsmethod_pause(call("{}"));
 		play();
 		module.jsmethod_pause(call("{}"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +114,7 @@ public class VelsaliaPlayerTest {
 
 	@Test
 	public void setProgressSeeksToThePercentageAndProgressGoesOn() throws Exception {
+		module.jsmethod_setProgress(call("{\"progress\":\"25\"}"));
 		play();
 		module.jsmethod_setProgress(call("{\"progress\":\"25\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -107,8 +124,11 @@ public class VelsaliaPlayerTest {
 
 	@Test
 	public void stopReportsZeroAndAPlayAfterStopPlaysAgain() throws Exception {
-		play();
 		module.jsmethod_stop(call("{}"));
+		play();
+		Thread.sleep(1100); // a progress tick is posted, and runs after the stop
+		module.jsmethod_stop(call("{}"));
+		shadowOf(Looper.getMainLooper()).idle();
 		JSONObject ret = results.get(results.size() - 1);
 		assertEquals(0, ret.getInt("position"));
 		assertEquals(0, ret.getInt("duration"));
@@ -135,8 +155,11 @@ public class VelsaliaPlayerTest {
 	public void onCleanStopsAndReleasesThePlayer() throws Exception {
 		play();
 		MediaPlayer player = module.mediaPlayer;
+		long timers = timerThreads();
 		module.onClean();
 		assertNull(module.mediaPlayer);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		Thread.sleep(500);
+		assertEquals(timers - 1, timerThreads());
 	}
 }
