@@ -63,7 +63,10 @@ public class ResourceDownloader extends Thread {
 		notifyTotal(total);
 		for (int i = 0; i < total; i++) {
 			String path = this.paths.get(i);
-			downloadFile(path);
+			if (downloadFile(path) < 0) {
+				// not all files came: keep the last timestamp, so the next sync asks for them again
+				this.timestamp = 0;
+			}
 			notifyProgress(path, i + 1, total);
 		}
 		notifyComplete();
