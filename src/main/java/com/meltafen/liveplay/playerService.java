@@ -54,10 +54,10 @@ public class playerService extends Service {
         });
         mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mPlayer, int w, int arg2) {
-                Log.e("MediaPlayeronError", w + "+" + arg2);
+            public boolean onError(MediaPlayer mPlayer, int what, int extra) {
+                Log.e("MediaPlayeronError", what + "+" + extra);
                 error = true;
-                switch (w) {
+                switch (what) {
                     case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         Log.e("MediaPlayeronError", "MEDIA_ERROR_SERVER_DIED");
                         break;
@@ -71,7 +71,7 @@ public class playerService extends Service {
                         Log.e("MediaPlayeronError", "MEDIA_ERROR_UNKNOWN");
                         break;
                 }
-                switch (arg2) {
+                switch (extra) {
                     case MediaPlayer.MEDIA_INFO_UNKNOWN:
                         Log.e("MediaPlayer", "MEDIA_INFO_UNKNOWN");
                         break;
