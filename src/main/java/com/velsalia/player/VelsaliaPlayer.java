@@ -99,7 +99,7 @@ public class VelsaliaPlayer extends UZModule{
 		float progress = Float.parseFloat(moduleContext.optString("progress"));
 	    // progress is a percentage of the duration, e.g. 25 on a 200000 ms track seeks to 50000
 	    // ms.
-	    float iSeekTo = mediaPlayer.getDuration()*(progress/(float)100.0);
+	    float iSeekTo = mediaPlayer.getDuration()*(progress/100f);
 		mediaPlayer.seekTo((int)iSeekTo);  
 	}
 	private final class PreparedListener implements MediaPlayer.OnPreparedListener{
@@ -194,7 +194,7 @@ public class VelsaliaPlayer extends UZModule{
 	/**
 	 * 播放暂停
 	 */
-	private void setPlay(Boolean isPlay){
+	private void setPlay(boolean isPlay){
 		if(mediaPlayer!=null){
 			if(isPlay){
 				if(isPause){
@@ -212,9 +212,7 @@ public class VelsaliaPlayer extends UZModule{
 	
 	@Override
 	protected void onClean() {
-		if(timerTask!=null){
-			timerTask=null;
-		}
+		timerTask=null;
 		mTimer.cancel();
 		((TelephonyManager) getContext().getSystemService(Service.TELEPHONY_SERVICE))
 				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
