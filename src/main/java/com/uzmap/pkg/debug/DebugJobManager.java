@@ -42,11 +42,9 @@ public class DebugJobManager {
 	}
 	
 	public void connect() {
-		String server;
-		server = this.settings.getServer();
+		String server = this.settings.getServer();
 		if (!TextUtils.isEmpty(server)) {
-			URI u;
-			u = URI.create(server);
+			URI u = URI.create(server);
 			host = u.getHost();
 			this.socket = new WebSocketClient(u);
 			this.socket.setListener(this.socketListener);
@@ -81,9 +79,9 @@ public class DebugJobManager {
 	private boolean customLoader;
 	private String mainAppId;
 	
-	public void configure(boolean cusLoader, String mainAppId) {
+	public void configure(boolean customLoader, String mainAppId) {
 		this.mainAppId = mainAppId;
-		this.customLoader = cusLoader;
+		this.customLoader = customLoader;
 	}
 	
 	public boolean isCustomLoader() {
@@ -175,8 +173,7 @@ public class DebugJobManager {
 		if (isBusy()) {
 			return;
 		}
-		DebugCommand todo;
-		todo = new DebugCommand(msgStr);
+		DebugCommand todo = new DebugCommand(msgStr);
 		if (todo.isInvalid()) {
 			return;
 		}
@@ -191,13 +188,12 @@ public class DebugJobManager {
 		case 3: {
 			if (this.listener != null) {
 				markBusy();
-				ResourceDownloader sThread;
-				sThread = new ResourceDownloader(this);
-	    		sThread.setBaseUrl(settings.getHttpHost());
-	    		sThread.setPaths(todo.getPaths());
-	    		sThread.setTimestamp(todo.getTimestamp());
-	    		sThread.setListener(downloadListener);
-	    		sThread.start();
+				ResourceDownloader downloader = new ResourceDownloader(this);
+	    		downloader.setBaseUrl(settings.getHttpHost());
+	    		downloader.setPaths(todo.getPaths());
+	    		downloader.setTimestamp(todo.getTimestamp());
+	    		downloader.setListener(downloadListener);
+	    		downloader.start();
 			}
 		}
 			break;
@@ -254,8 +250,7 @@ public class DebugJobManager {
 	
 	private void sendLogin(String appid) {
 		currentAppId = appid;
-		JsonBuilder j;
-		j = new JsonBuilder();
+		JsonBuilder j = new JsonBuilder();
 		j.put("command", 2);
 		j.put("appid", appid);
 		j.put("timestamp", this.settings.getTimestamp(currentAppId));
@@ -275,8 +270,7 @@ public class DebugJobManager {
     	if (!continu) {
 			cancelTask(pingTask);
 		} else {
-			JsonBuilder j;
-			j = new JsonBuilder();
+			JsonBuilder j = new JsonBuilder();
 			j.put("command", 4);
 			sendData(j.toString());
 			postTask(pingTask, 10000L);

@@ -120,8 +120,7 @@ public class ResourceDownloader extends Thread {
 		if (!parent.exists()) {
 			parent.mkdirs();
 		}
-		OutputStream outstream;
-		outstream = new FileOutputStream(localPath, false);
+		OutputStream outstream = new FileOutputStream(localPath, false);
 		try {
 			byte[] buf = new byte[8192];
 			int len;
