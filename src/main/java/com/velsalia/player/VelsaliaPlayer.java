@@ -58,21 +58,13 @@ public class VelsaliaPlayer extends UZModule{
 				mediaPlayer.setOnPreparedListener(new PreparedListener());
 				isPause = false;
 	    	}	
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | SecurityException | IOException e) {
 			e.printStackTrace();
 			// A player whose data source failed can't be prepared: the next play makes a new one.
 			mediaPlayer.release();
 			mediaPlayer = null;
-		} catch (SecurityException e) {
-			e.printStackTrace();
-			mediaPlayer.release();
-			mediaPlayer = null;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-			mediaPlayer.release();
-			mediaPlayer = null;
 		}
 	}
 	public void jsmethod_pause(UZModuleContext moduleContext){
